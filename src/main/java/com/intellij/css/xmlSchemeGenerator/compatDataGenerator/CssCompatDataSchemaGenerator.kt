@@ -6,6 +6,8 @@ import com.google.gson.JsonParser
 import com.google.gson.JsonPrimitive
 import com.intellij.css.xmlSchemeGenerator.webrefGenerator.CssWebrefSchemaGenerator
 import com.intellij.css.xmlSchemeGenerator.webrefGenerator.XmlBuilderImpl
+import com.intellij.css.xmlSchemeGenerator.webrefGenerator.compatDataInputDirectoryPath
+import com.intellij.css.xmlSchemeGenerator.webrefGenerator.compatDataOutputDirectoryPath
 import com.intellij.css.xmlSchemeGenerator.webrefGenerator.saveToFile
 import com.intellij.psi.css.impl.util.scheme.CssElementDescriptorFactory2
 import java.io.File
@@ -17,6 +19,7 @@ class CssCompatDataSchemaGenerator {
   val cssDescriptorsFactory = CssElementDescriptorFactory2()
 
   val browserPrefixes = listOf("-moz-", "-webkit-", "-ms-")
+  val excludeProperties: MutableSet<String> = mutableSetOf()
 
   init {
     // Descriptors must be loaded before the findProperty and findFunction lookups in
@@ -27,7 +30,7 @@ class CssCompatDataSchemaGenerator {
   fun generate() {
     val languageEntityNames = listOf("types", "properties", "selectors")
     for (languageEntityName: String in languageEntityNames) {
-      val dirName = "plugins/css/xmlSchemeGenerator/resources/browserCompatDataJsons/$languageEntityName"
+      val dirName = compatDataInputDirectoryPath + languageEntityName
       val dir = File(dirName)
 
       if (!dir.exists() || !dir.isDirectory) {
@@ -43,7 +46,7 @@ class CssCompatDataSchemaGenerator {
       generateXmlDefinitionsFromFiles(files)
       // Writes whatever the builder holds, which is the fresh builder made by
       // generateXmlDefinitionsFromFiles.
-      saveToFile("plugins/css/xmlSchemeGenerator/resources/xmlsCompatData/prefixed-$languageEntityName.xml")
+      saveToFile(compatDataOutputDirectoryPath + "prefixed-$languageEntityName.xml")
     }
   }
 
@@ -53,7 +56,7 @@ class CssCompatDataSchemaGenerator {
    */
   fun getMapOfCompatValues(): Map<String, Set<ValueBrowserSpecificEquivalents>> {
     val mapOfCompatValues = mutableMapOf<String, MutableSet<ValueBrowserSpecificEquivalents>>()
-    val dirName = "plugins/css/xmlSchemeGenerator/resources/browserCompatDataJsons/properties"
+    val dirName = compatDataInputDirectoryPath + "properties"
     val dir = File(dirName)
 
     if (!dir.exists() || !dir.isDirectory) {
@@ -346,4 +349,8 @@ class CssCompatDataSchemaGenerator {
     }
     return false
   }
+}
+
+fun main() {
+  CssCompatDataSchemaGenerator().generate()
 }
