@@ -67,7 +67,7 @@ class CssCompatDataSchemaGenerator {
 
     for (file: File in files) {
       val reader = FileReader(file)
-      val rootElementObject = JsonParser.parseReader(reader).asJsonObject
+      val rootElementObject = reader.use { JsonParser.parseReader(it).asJsonObject }
       if (rootElementObject != null) {
         val cssElementObject = rootElementObject.getAsJsonObject("css")
         val properties = cssElementObject.getAsJsonObject("properties")
@@ -115,7 +115,7 @@ class CssCompatDataSchemaGenerator {
 
   fun generateXmlDefinitionsFromFile(file: File) {
     val reader = FileReader(file)
-    val rootElementObject = JsonParser.parseReader(reader).asJsonObject
+    val rootElementObject = reader.use { JsonParser.parseReader(it).asJsonObject }
     if (rootElementObject != null) {
       val cssElementObject = rootElementObject.getAsJsonObject("css")
       val types = cssElementObject.getAsJsonObject("types")
@@ -291,7 +291,7 @@ class CssCompatDataSchemaGenerator {
   fun generateListOfExclusion(listFiles: Array<File>, languageEntityName: String) {
     for (file: File in listFiles) {
       val reader = FileReader(file)
-      val rootElementObject = JsonParser.parseReader(reader).asJsonObject
+      val rootElementObject = reader.use { JsonParser.parseReader(it).asJsonObject }
       if (rootElementObject != null) {
         val cssElementObject = rootElementObject.getAsJsonObject("css")
         val languageEntities = cssElementObject.getAsJsonObject(languageEntityName)

@@ -30,6 +30,7 @@ class CssCompatDataSchemaGeneratorTest {
     write("properties", """"appearance": ${compat(WEBKIT)}""")
     write("selectors", """"selection": ${compat(MOZ, "::selection")}""")
     main()
+    assertEquals(emptyList<File>(), openInputFiles())
     assertEquals(setOf("prefixed-namedValue id=color prefix=webkit", "prefixed-function id=rgb prefix=moz"), written("types"))
     assertEquals(setOf("prefixed-property id=appearance prefix=webkit"), written("properties"))
     assertEquals(setOf("pseudo-element declared-in=0 id=-moz-selection"), written("selectors"))
@@ -42,6 +43,7 @@ class CssCompatDataSchemaGeneratorTest {
       "-webkit-appearance": ${compat(WEBKIT, values = """, "menulist": ${compat(WEBKIT)}, "auto": ${compat(alternative)}, "abs": ${compat(MOZ, "abs()")}""")},
       "gap": ${compat(WEBKIT, values = """, "normal": ${compat(""""chrome": {"version_added": "1"}""")}""")}""")
     val map = CssCompatDataSchemaGenerator().getMapOfCompatValues()
+    assertEquals(emptyList<File>(), openInputFiles())
     assertEquals(mapOf("appearance" to setOf("menulist" to setOf("-webkit-menulist"), "auto" to setOf("x-auto"))),
       map.mapValues { (_, values) -> values.map { it.valueName to it.browserSpecificEquivalents }.toSet() })
   }
@@ -81,6 +83,10 @@ class CssCompatDataSchemaGeneratorTest {
 
   private fun write(kind: String, entities: String) =
     File(compatDataInputDirectoryPath + "$kind/test.json").writeText("""{"css": {"$kind": {$entities}}}""")
+
+  /** The files under the compat data input folder that this process still holds open. */
+  private fun openInputFiles() = File("/proc/self/fd").listFiles()!!.mapNotNull { runCatching { it.canonicalFile }.getOrNull() }
+    .filter { it.startsWith(File(compatDataInputDirectoryPath).canonicalFile) }
 
   /** The definitions of a written scheme, each as its tag, its attributes and its nested tags. */
   private fun written(kind: String): Set<String> {
