@@ -3,7 +3,6 @@ package com.intellij.css.xmlSchemeGenerator.compatDataGenerator
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import com.google.gson.JsonPrimitive
 import com.intellij.css.xmlSchemeGenerator.webrefGenerator.CssWebrefSchemaGenerator
 import com.intellij.css.xmlSchemeGenerator.webrefGenerator.XmlBuilderImpl
 import com.intellij.css.xmlSchemeGenerator.webrefGenerator.compatDataInputDirectoryPath

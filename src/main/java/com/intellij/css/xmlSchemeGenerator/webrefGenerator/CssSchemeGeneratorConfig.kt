@@ -1,7 +1,5 @@
 package com.intellij.css.xmlSchemeGenerator.webrefGenerator
 
-import kotlin.Pair
-
 /**
  * Every directory path here ends with "/", so appending a file name by plain string concatenation
  * places the file inside that directory.
