@@ -171,8 +171,7 @@ class CssCompatDataSchemaGenerator {
     for ((selectorName, selectorObject: JsonElement) in selectors.entrySet()) {
       if (selectorName in excludeProperties) continue
       val description = getDescription(selectorObject)
-      val cssEntityType = CssWebrefSchemaGenerator.getCssEntityType(description) ?: continue
-      val selectorType = cssEntityType
+      val selectorType = CssWebrefSchemaGenerator.getCssEntityType(description) ?: continue
       val prefixInName = browserPrefixes.firstOrNull { selectorName.startsWith(it) }
       if (prefixInName != null) {
         // A name that is already prefixed becomes a plain tag with its full name and no prefix
@@ -259,7 +258,7 @@ class CssCompatDataSchemaGenerator {
   private fun generateXmlDefinition(xmlEntityKind: String, name: String, prefix: String?) {
     // With a prefix the tag is "prefixed-<kind>" and carries the bare prefix; without one it is
     // the plain kind and gets declared-in "0".
-    val tagName = if (prefix != null) "prefixed-$xmlEntityKind" else "$xmlEntityKind"
+    val tagName = if (prefix != null) "prefixed-$xmlEntityKind" else xmlEntityKind
 
     xmlBuilder.addTag(tagName) {
       it.setAttribute("id", name)
