@@ -242,12 +242,12 @@ class CssCompatDataSchemaGenerator {
         }
       }
       else if (browserSupportObject.isJsonArray) {
-        for (browserSupportObject in browserSupportObject.asJsonArray) {
-          browserSupportObject.asJsonObject.getAsJsonPrimitive("alternative_name")?.let {
-            if (isImplementedInBrowser(browserSupportObject)) alternativeNamesSet.add(it.asString)
+        for (supportObject in browserSupportObject.asJsonArray) {
+          supportObject.asJsonObject.getAsJsonPrimitive("alternative_name")?.let {
+            if (isImplementedInBrowser(supportObject)) alternativeNamesSet.add(it.asString)
           }
-          browserSupportObject.asJsonObject.getAsJsonPrimitive("prefix")?.let {
-            if (isImplementedInBrowser(browserSupportObject)) uniquePrefixes.add(it.asString)
+          supportObject.asJsonObject.getAsJsonPrimitive("prefix")?.let {
+            if (isImplementedInBrowser(supportObject)) uniquePrefixes.add(it.asString)
           }
         }
       }
